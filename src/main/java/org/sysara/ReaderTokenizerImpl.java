@@ -230,8 +230,8 @@ public class ReaderTokenizerImpl implements ReaderTokenizer {
 				bufferEmtpy = false;
 			}
 			
-			if(bufferLimit > bufferPosition) {
-				return; // have something!
+			if(bufferLimit > bufferPosition || (!reader.ready() && !mayBlock)) {
+				return; // have something, or may not block for more
 			}
 		}
 		
