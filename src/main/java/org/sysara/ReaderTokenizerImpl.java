@@ -55,6 +55,8 @@ public class ReaderTokenizerImpl implements ReaderTokenizer {
 					stringBuilder.append(bufferRead(delimiterOccurance, true));
 					return stringBuilder.toString();
 				} else if(lookup.length() < buffer.length) {
+					if(mayBlock && !endOfStream)
+						continue; // A short read is no end: the next lookup loads more
 					stringBuilder.append(bufferRead(lookup.length(), true)); // Make sure not to throw exception due to buffer underflow
 					return stringBuilder.toString(); // Return what we got
 				} else {
@@ -157,6 +159,9 @@ public class ReaderTokenizerImpl implements ReaderTokenizer {
 		
 		if(count > bufferCharsAvailable()) {
 			bufferLoad(); // Try to load more characters
+			// A short read is no end either: a peek shorter than next()'s whole-buffer lookup waits for the rest
+			while(count > bufferCharsAvailable() && count < buffer.length && mayBlock && !endOfStream)
+				bufferLoad();
 			if(count > bufferCharsAvailable()) {
 				return bufferRead(bufferCharsAvailable(), movePosition); // Return as much as we can
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
@@ -41,6 +42,17 @@ public class ReaderTokenizerImplTest {
 		tokenizer.skip("END");
 		assertEquals(repeat('y', 2043), tokenizer.next(delimiters));
 		assertTrue(tokenizer.startsWith("END"));
+		
+		// a reader that hands over one character a read
+		tokenizer = new ReaderTokenizerImpl(new FilterReader(new StringReader("key=value\n")) {
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		});
+		assertTrue(tokenizer.startsWith("key"));
+		tokenizer.skip("key=");
+		assertEquals("value", tokenizer.next("\n"));
 	}
 	
 	@Test
