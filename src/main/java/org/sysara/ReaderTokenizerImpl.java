@@ -187,7 +187,7 @@ public class ReaderTokenizerImpl implements ReaderTokenizer {
 			this.bufferPosition += count;
 			this.bufferPosition %= buffer.length;
 			
-			this.bufferEmtpy = bufferPosition == bufferLimit;; // Becomes empty
+			this.bufferEmtpy = bufferPosition == bufferLimit; // Becomes empty
 			
 			this.line += countMatches(result, "\n");
 			int lastIndexOfNewLine = result.lastIndexOf('\n');
